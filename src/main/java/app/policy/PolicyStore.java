@@ -1,0 +1,282 @@
+package app.policy;
+
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Process;
+import android.provider.Telephony;
+import android.security.keystore.KeyGenParameterSpec;
+import android.telecom.TelecomManager;
+import android.util.Base64;
+import android.view.accessibility.AccessibilityManager;
+
+import collections.CollectionSizes;
+import collections.MapSizes;
+
+import com.glowfinity.moa_family.MoaGuardService;
+
+import java.security.Key;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+import numbers.IntRanges;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ranges.IndexIterator;
+import ranges.IndexRange;
+
+import support.RangeChecks;
+
+import text.Encodings;
+
+/**
+ * Reads and writes the policy, the session and device status. Each cast of storage assumes a mode:
+ * SharedPreferences methods need mode 0 or 1, and Context methods need mode 2. A mismatched mode
+ * throws ClassCastException.
+ */
+public final class PolicyStore {
+
+    /** Guards the stored policy and the usage counter. */
+    public static final Object LOCK = new Object();
+
+    /** A SharedPreferences file, or for mode 2 the Context itself. */
+    public final Object storage;
+
+    /**
+     * Mode 1 opens "moa_secure", which holds the session. Mode 2 keeps the Context. Any other
+     * value opens "moa_device", which holds the policy and the used time.
+     */
+    public PolicyStore(Context context, int i) {
+        switch (i) {
+            case 1:
+                SharedPreferences sharedPreferences2 = context.getSharedPreferences("moa_secure", 0);
+                this.storage = sharedPreferences2;
+                return;
+            case 2:
+                this.storage = context;
+                return;
+            default:
+                SharedPreferences sharedPreferences = context.getSharedPreferences("moa_device", 0);
+                this.storage = sharedPreferences;
+                return;
+        }
+    }
+
+    /**
+     * Stores the policy unless a newer one for the same device is already stored.
+     * The used time carries over only when the device stays the same.
+     */
+    public final void applyPolicy(JSONObject update) throws JSONException {
+        // The same lock guards UsageTicker's read-add-write of usedMillis, so neither write
+        // overwrites the other.
+        synchronized (LOCK) {
+            JSONObject policy = getPolicy();
+            // Accepts the update when nothing is stored, when the device differs, or when issuedAt
+            // is not older. An equal issuedAt still overwrites: stored 100, update 100 is written.
+            if (policy == null || !Objects.equals(policy.optString("deviceId"), update.getString("deviceId")) || policy.optLong("issuedAt") <= update.getLong("issuedAt")) {
+                // usedTotal is in seconds and usedMillis in milliseconds: 90 becomes 90000.
+                long usedMillis = update.getLong("usedTotal") * 1000;
+                // On the same device the larger value wins, so locally counted time the server has
+                // not yet seen is kept. On a new device the server value replaces it.
+                boolean sameDevice = Objects.equals(policy != null ? policy.optString("deviceId") : null, update.getString("deviceId"));
+                ((SharedPreferences) this.storage).edit().putString("policy", update.toString()).putLong("usedMillis", sameDevice ? Math.max(usedMillis, ((SharedPreferences) this.storage).getLong("usedMillis", 0L)) : usedMillis).commit();
+            }
+        }
+    }
+
+    public final boolean isAppLocked(String str) {
+        try {
+            JSONObject policy = getPolicy();
+            if (policy == null) {
+                return false;
+            }
+            // A policy without "apps" throws here, and the error is rethrown unchecked.
+            JSONArray apps = policy.getJSONArray("apps");
+            IndexRange range = IntRanges.until(0, apps.length());
+            ArrayList list = new ArrayList<>(CollectionSizes.sizeOrDefault(range));
+            Iterator it = range.iterator();
+            while (((IndexIterator) it).hasMore) {
+                list.add(apps.getJSONObject(((IndexIterator) it).nextInt()));
+            }
+            JSONObject next;
+            int size = list.size();
+            int i = 0;
+            // Finds the first app whose id matches. Apps not listed are never reported as locked.
+            while (true) {
+                if (i >= size) {
+                    next = null;
+                    break;
+                }
+                next = (JSONObject) list.get(i);
+                i++;
+                if (Objects.equals(next.getString("id"), str)) {
+                    break;
+                }
+            }
+            JSONObject jSONObject = next;
+            if (jSONObject == null) {
+                return false;
+            }
+            // Locked when the app is not allowed, the device is locked, a quiz is active,
+            // expiresAt (epoch ms) has passed, or the used seconds reach entitlement. The division
+            // truncates, so 59999 ms counts as 59 s.
+            return !jSONObject.getBoolean("allowed") || policy.getBoolean("locked") || policy.getBoolean("quizActive") || System.currentTimeMillis() >= policy.getLong("expiresAt") || ((SharedPreferences) this.storage).getLong("usedMillis", 0L) / 1000 >= policy.getLong("entitlement");
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    /**
+     * Returns null when no policy is stored. Malformed JSON throws.
+     */
+    public final JSONObject getPolicy() throws JSONException {
+        String string = ((SharedPreferences) this.storage).getString("policy", null);
+        if (string != null) {
+            return new JSONObject(string);
+        }
+        return null;
+    }
+
+    /**
+     * Returns null when no session is stored. A new key created below cannot decrypt earlier data,
+     * so doFinal then fails the GCM tag check and throws.
+     */
+    public final JSONObject getSession() {
+        try {
+            String string = ((SharedPreferences) this.storage).getString("session", null);
+            if (string == null) {
+                return null;
+            }
+            // The stored value is the 12-byte GCM IV followed by the ciphertext.
+            byte[] decode = Base64.decode(string, 2);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            Key key = keyStore.getKey("moa_session", null);
+            SecretKey secretKey = key instanceof SecretKey ? (SecretKey) key : null;
+            if (secretKey == null) {
+                KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+                keyGenerator.init(new KeyGenParameterSpec.Builder("moa_session", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
+                secretKey = keyGenerator.generateKey();
+            }
+            // Data shorter than the 12-byte IV fails here, before the cipher is initialised.
+            RangeChecks.checkEnd(12, decode.length);
+            byte[] copyOfRange = Arrays.copyOfRange(decode, 0, 12);
+            // Uses a 128-bit tag, which is checked by doFinal. Mode 2 is decryption.
+            cipher.init(2, secretKey, new GCMParameterSpec(128, copyOfRange));
+            int length = decode.length;
+            RangeChecks.checkEnd(length, decode.length);
+            byte[] copyOfRange2 = Arrays.copyOfRange(decode, 12, length);
+            byte[] doFinal = cipher.doFinal(copyOfRange2);
+            return new JSONObject(new String(doFinal, Encodings.UTF_8));
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    public final JSONObject getStatus() throws JSONException {
+        JSONObject status = new JSONObject();
+        Object obj = this.storage;
+        boolean monitoring = false;
+        // Requires mode 2. An app-op result of 0 means allowed.
+        status.put("usageAccess", ((Context) obj).getSystemService(AppOpsManager.class).unsafeCheckOpNoThrow("android:get_usage_stats", Process.myUid(), ((Context) obj).getPackageName()) == 0);
+        boolean isAccessibilityServiceEnabled = isAccessibilityServiceEnabled();
+        status.put("protection", isAccessibilityServiceEnabled);
+        status.put("location", ((Context) obj).checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0);
+        status.put("preciseLocation", ((Context) obj).checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0);
+        status.put("backgroundLocation", ((Context) obj).checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") == 0);
+        // Always reported as 0.
+        status.put("selectionCount", 0);
+        // Monitoring needs both the accessibility service and usage access.
+        if (isAccessibilityServiceEnabled()) {
+            if (((Context) obj).getSystemService(AppOpsManager.class).unsafeCheckOpNoThrow("android:get_usage_stats", Process.myUid(), ((Context) obj).getPackageName()) == 0) {
+                monitoring = true;
+            }
+        }
+        status.put("monitoring", monitoring);
+        Context context = (Context) obj;
+        // Reads "moa_device" directly, whatever this store's mode is.
+        String string = context.getSharedPreferences("moa_device", 0).getString("message", "");
+        status.put("message", string != null ? string : "");
+        return status;
+    }
+
+    /**
+     * Counts only MoaGuardService from this package; a service of the same name in another package
+     * does not match.
+     */
+    public final boolean isAccessibilityServiceEnabled() {
+        String packageName = ((Context) this.storage).getPackageName();
+        List<AccessibilityServiceInfo> enabledAccessibilityServiceList = ((Context) this.storage).getSystemService(AccessibilityManager.class).getEnabledAccessibilityServiceList(-1);
+        if (enabledAccessibilityServiceList.isEmpty()) {
+            return false;
+        }
+        Iterator<AccessibilityServiceInfo> it = enabledAccessibilityServiceList.iterator();
+        while (it.hasNext()) {
+            ServiceInfo serviceInfo = it.next().getResolveInfo().serviceInfo;
+            if (Objects.equals(serviceInfo.packageName, packageName) && Objects.equals(serviceInfo.name, MoaGuardService.class.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Packages that stay usable regardless of the policy: system UI, settings, dialer, SMS and launchers. */
+    public final Set getAllowedPackages() {
+        String[] defaults = new String[6];
+        Context context = (Context) this.storage;
+        defaults[0] = context.getPackageName();
+        defaults[1] = "com.android.settings";
+        defaults[2] = "com.android.systemui";
+        defaults[3] = "com.google.android.permissioncontroller";
+        defaults[4] = "com.android.permissioncontroller";
+        defaults[5] = "com.android.emergency";
+        // Keeps insertion order, and a package that fills two roles, such as a dialer that is also
+        // a launcher, appears once.
+        LinkedHashSet packages = new LinkedHashSet<>(MapSizes.capacity(6));
+        for (int i = 0; i < 6; i++) {
+            packages.add(defaults[i]);
+        }
+        // The default dialer and SMS app are null when none is set, and are skipped.
+        String defaultDialerPackage = ((TelecomManager) ((Context) this.storage).getSystemService(TelecomManager.class)).getDefaultDialerPackage();
+        if (defaultDialerPackage != null) {
+            packages.add(defaultDialerPackage);
+        }
+        String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage((Context) this.storage);
+        if (defaultSmsPackage != null) {
+            packages.add(defaultSmsPackage);
+        }
+        Intent addCategory = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME");
+        List<ResolveInfo> queryIntentActivities = ((Context) this.storage).getPackageManager().queryIntentActivities(addCategory, 65536);
+        Iterator<ResolveInfo> it = queryIntentActivities.iterator();
+        while (it.hasNext()) {
+            packages.add(((ResolveInfo) it.next()).activityInfo.packageName);
+        }
+        return packages;
+    }
+
+    /** Rethrows any throwable without declaring it. */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // Lets checked exceptions such as JSONException or keystore errors escape from methods
+        // that do not declare them. catch (RuntimeException) does not catch them.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,38 @@
+package app.policy;
+
+import com.glowfinity.moa_family.MainActivity;
+
+import functions.Producer;
+
+import org.json.JSONObject;
+
+/** Returns the stored session (kind 0) or the synced state (any other kind) as JSON text. */
+public final class StateJob implements Producer {
+
+    public final int kind;
+    public final MainActivity activity;
+
+    public StateJob(MainActivity mainActivity, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Object produce() {
+        // Both branches block: kind 0 decrypts the stored session and any other kind calls
+        // RemoteSync.sync. Null from kind 0 means no session is stored.
+        switch (this.kind) {
+            case 0:
+                int i = MainActivity.DEFAULT_CODE;
+                JSONObject session = new PolicyStore(this.activity, 1).getSession();
+                if (session != null) {
+                    return session.toString();
+                }
+                return null;
+            default:
+                MainActivity mainActivity = this.activity;
+                int i2 = MainActivity.DEFAULT_CODE;
+                return RemoteSync.sync(mainActivity).toString();
+        }
+    }
+}

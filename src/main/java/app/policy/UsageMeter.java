@@ -1,0 +1,80 @@
+package app.policy;
+
+import android.content.Context;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Objects;
+
+import numbers.IntRanges;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ranges.IndexIterator;
+import ranges.IndexRange;
+
+import runtime.LongHolder;
+
+public final class UsageMeter {
+    /** Package currently in the foreground, or null. */
+    public String currentApp;
+    public final Context context;
+    /** End of the last measured interval. */
+    public long lastTimestamp;
+    /** Whether the screen is on and in use. */
+    public boolean interactive;
+
+    /**
+     * lastTimestamp starts at creation, so usage before the meter existed is never counted.
+     */
+    public UsageMeter(Context context) {
+        this.context = context;
+        this.lastTimestamp = System.currentTimeMillis();
+        this.interactive = true;
+    }
+
+    /**
+     * Adds the time since {@code lastTime} to {@code total} when the screen is interactive and the
+     * foreground app is listed in the policy and not locked, then moves {@code lastTime} to {@code timestamp}.
+     */
+    public static final void accumulate(UsageMeter usageMeter, PolicyStore policyStore, LongHolder total, LongHolder lastTime, long timestamp) {
+        try {
+            String str = usageMeter.currentApp;
+            if (usageMeter.interactive && str != null) {
+                JSONObject policy = policyStore.getPolicy();
+                if (policy != null) {
+                    JSONArray apps = policy.optJSONArray("apps");
+                    if (apps != null) {
+                        IndexRange range = IntRanges.until(0, apps.length());
+                        // An empty apps list credits nothing.
+                        if (!(range instanceof Collection) || !((Collection) range).isEmpty()) {
+                            Iterator iterator = range.iterator();
+                            do {
+                                if (!((IndexIterator) iterator).hasMore) {
+                                    lastTime.value = timestamp;
+                                    return;
+                                }
+                            } while (!Objects.equals(apps.getJSONObject(((IndexIterator) iterator).nextInt()).getString("id"), str));
+                            // Re-reads the policy on every call. Once the entitlement is reached
+                            // the app counts as locked and stops adding time.
+                            if (!policyStore.isAppLocked(str)) {
+                                long elapsed = timestamp - lastTime.value;
+                                // A negative interval adds 0.
+                                total.value = total.value + (elapsed < 0L ? 0L : elapsed);
+                            }
+                        }
+                    }
+                }
+            }
+            lastTime.value = timestamp;
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    /** Rethrows any throwable without declaring it. */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
