@@ -8,9 +8,9 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import bridge.ActivityTask
-import bridge.AppStore
-import bridge.CallTask
+import app.policy.PolicyStore as AppStore
+import app.policy.SessionTask as CallTask
+import app.policy.StateJob as ActivityTask
 import callbacks.ErrorCallback
 import cameraimpl.ImageListener
 import cameraimpl.ImageSource
@@ -285,7 +285,7 @@ class CallbackRouter(val tag: Int, val target: Any?) : CompleterResolver, ImageL
                 "status" -> {
                     // The status JSON is copied into a LinkedHashMap, which keeps the key order
                     // produced by keys().
-                    val obj = AppStore(activity, 2).readStatus()
+                    val obj = AppStore(activity, 2).status
                     val iterator = obj.keys()
                     val keys = iterator.asSequence()
                     val map = LinkedHashMap<Any?, Any?>()
@@ -352,7 +352,7 @@ class CallbackRouter(val tag: Int, val target: Any?) : CompleterResolver, ImageL
                     return
                 }
                 "startLocation" -> {
-                    val obj = AppStore(activity, 1).readConfig()
+                    val obj = AppStore(activity, 1).session
                     // Starting location needs a stored config with role "child" and coarse
                     // location granted (0 is PERMISSION_GRANTED). A missing config gives the same
                     // error as a wrong role.

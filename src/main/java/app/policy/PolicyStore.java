@@ -5,6 +5,7 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Process;
@@ -271,6 +272,29 @@ public final class PolicyStore {
             packages.add(((ResolveInfo) it.next()).activityInfo.packageName);
         }
         return packages;
+    }
+
+    /**
+     * Launchable apps that the policy can list, that is all but getAllowedPackages(), sorted by
+     * label as [{"id": package, "name": label}]. Requires mode 2.
+     */
+    public final JSONArray getSelectableApps() throws JSONException {
+        PackageManager packageManager = ((Context) this.storage).getPackageManager();
+        Intent launcher = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
+        // Allowed packages are skipped, and so is a second launcher activity of the same package.
+        Set seen = getAllowedPackages();
+        ArrayList<ResolveInfo> apps = new ArrayList<>();
+        for (ResolveInfo info : packageManager.queryIntentActivities(launcher, 0)) {
+            if (seen.add(info.activityInfo.packageName)) {
+                apps.add(info);
+            }
+        }
+        apps.sort(new AppLabelComparator(this));
+        JSONArray result = new JSONArray();
+        for (ResolveInfo info : apps) {
+            result.put(new JSONObject().put("id", info.activityInfo.packageName).put("name", info.loadLabel(packageManager).toString()));
+        }
+        return result;
     }
 
     /** Rethrows any throwable without declaring it. */

@@ -1,0 +1,7 @@
+package app.barcode
+
+import cameraimpl.ReadableOptions
+
+interface ExtensibleBuilder {
+    fun mutableConfig(): ReadableOptions
+}

@@ -1,0 +1,6 @@
+package bridge;
+
+/** The named arguments of a channel call. */
+public interface CallArguments {
+    Object argument(String key);
+}

@@ -1,0 +1,5 @@
+package callbacks
+
+fun interface ErrorCallback {
+    fun onError(message: String)
+}

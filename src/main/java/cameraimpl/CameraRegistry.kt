@@ -1,0 +1,14 @@
+package cameraimpl
+
+import concurrent.PendingResult
+import futures.FutureCompleter
+
+/** The runtime's cameras by id, and those still being released; guarded by [lock]. */
+class CameraRegistry {
+    val lock = Any()
+    val cameras = LinkedHashMap<String, Camera>()
+    val releasing = HashSet<Camera>()
+    /** Completes when the last released camera is done; null while none is releasing. */
+    var deinitFuture: PendingResult? = null
+    var deinitCompleter: FutureCompleter? = null
+}

@@ -1,0 +1,5 @@
+package cameraimpl
+
+enum class CaptureKind {
+    STREAM_SHARING
+}

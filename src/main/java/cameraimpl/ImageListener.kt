@@ -1,0 +1,5 @@
+package cameraimpl
+
+fun interface ImageListener {
+    fun onImageAvailable(source: ImageSource)
+}

@@ -1,0 +1,5 @@
+package cameraimpl
+
+interface UseCaseConfigBuilder {
+    fun useCaseConfig(): UseCaseConfig
+}

@@ -1,0 +1,5 @@
+package cameraimpl
+
+fun interface ZoomControl {
+    fun setZoomRatio(ratio: Float)
+}

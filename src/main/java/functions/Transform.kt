@@ -1,0 +1,6 @@
+package functions
+
+/** Turns a value into another. */
+fun interface Transform {
+    fun applyFunction(o: Any?): Any?
+}

@@ -1,0 +1,8 @@
+package futureutils
+
+import concurrent.PendingResult
+
+/** Turns a value into a future. */
+fun interface AsyncTransform {
+    fun apply(o: Any?): PendingResult
+}

@@ -1,0 +1,6 @@
+package helpers
+
+/** Told whether the UI handled a key event. */
+fun interface KeyHandledCallback {
+    fun onHandled(handled: Boolean)
+}

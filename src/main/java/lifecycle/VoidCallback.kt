@@ -1,0 +1,6 @@
+package lifecycle
+
+/** A callback whose result is Void: null when it succeeds. */
+fun interface VoidCallback {
+    fun call(o: Any?): Any?
+}

@@ -1,0 +1,6 @@
+package mapping
+
+/** Maps a value to a future of the result. */
+fun interface FutureMapper {
+    fun map(o: Any?): Any?
+}

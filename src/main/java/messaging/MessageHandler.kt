@@ -1,0 +1,8 @@
+package messaging
+
+import channels.ChannelCall
+
+/** Handles a message; the answer goes to [reply]. */
+fun interface MessageHandler {
+    fun onMessage(o: Any?, reply: ChannelCall)
+}

@@ -1,0 +1,19 @@
+package ranges;
+
+import java.util.Iterator;
+
+/** The ints first..last, both included; empty when last is below first. */
+public class IndexRange implements Iterable<Integer> {
+    public final int first;
+    public final int last;
+
+    public IndexRange(int first, int last) {
+        this.first = first;
+        this.last = last;
+    }
+
+    @Override
+    public Iterator<Integer> iterator() {
+        return new IndexIterator(first, last);
+    }
+}

@@ -1,0 +1,3 @@
+package scanner
+
+class NoCameraException : Exception("No camera is running")

@@ -1,0 +1,13 @@
+package tasks
+
+fun interface SuccessListener {
+    fun onSuccess(o: Any?)
+}
+
+fun interface FailureListener {
+    fun onFailure(e: Exception)
+}
+
+fun interface CompleteListener {
+    fun onComplete(task: TaskResult)
+}
