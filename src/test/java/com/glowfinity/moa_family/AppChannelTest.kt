@@ -5,36 +5,18 @@ import android.content.Intent
 import android.location.LocationManager
 import com.glowfinity.moa_family.TestHost.call
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.FamilyServer
 
 /** Jobs 1-9: the app channel as the UI calls it, against the family server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class AppChannelTest {
-    private lateinit var server: FamilyServer
-    private lateinit var activity: MainActivity
-
-    @Before
-    fun setUp() {
-        TestHost.registerKeyStore()
-        server = TestHost.startServer()
-        activity = TestHost.startActivity()
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
-    private fun configure(token: String) = call(activity, "configure", mapOf("endpoint" to server.endpoint(), "token" to token))
-
+class AppChannelTest : AppTest() {
     @Test
     fun statusReportsEveryField() {
         val status = call(activity, "status").value as Map<*, *>

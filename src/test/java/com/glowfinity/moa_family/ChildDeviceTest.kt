@@ -11,10 +11,8 @@ import android.os.Looper
 import android.os.PowerManager
 import android.os.Process
 import android.view.KeyEvent
-import com.glowfinity.moa_family.TestHost.call
 import java.time.Duration
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,24 +24,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
-import server.FamilyServer
 
 /** Jobs 10-12: key events, the guard service and location sharing on a child device. */
 @RunWith(RobolectricTestRunner::class)
-class ChildDeviceTest {
-    private lateinit var server: FamilyServer
-    private lateinit var activity: MainActivity
-
+class ChildDeviceTest : AppTest() {
     @Before
-    fun setUp() {
-        TestHost.registerKeyStore()
-        server = TestHost.startServer()
-        activity = TestHost.startActivity()
-        call(activity, "configure", mapOf("endpoint" to server.endpoint(), "token" to "child-token"))
+    fun signInChild() {
+        configure("child-token")
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private val usedMillis get() = activity.getSharedPreferences("moa_device", 0).getLong("usedMillis", 0)
 
@@ -62,8 +50,8 @@ class ChildDeviceTest {
             .addEvent(packageName, System.currentTimeMillis(), type)
     }
 
-    /** Lets [realMillis] of usage pass on the wall clock, then runs [seconds] ticks. */
-    private fun tick(seconds: Long = 1, realMillis: Long = 0) {
+    /** Lets [realMillis] pass on the wall clock, so events fall inside the tick's window, then runs [seconds] ticks. */
+    private fun tick(seconds: Long = 1, realMillis: Long = 5) {
         Thread.sleep(realMillis)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
     }

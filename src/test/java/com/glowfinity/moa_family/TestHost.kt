@@ -6,6 +6,8 @@ import java.io.File
 import java.security.Security
 import keystore.AndroidKeyStoreProvider
 import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import server.FamilyServer
@@ -70,4 +72,22 @@ object TestHost {
             else -> "success($value)"
         }
     }
+}
+
+/** Each test gets the keystore, a fresh server stand-in and a started MainActivity. */
+abstract class AppTest {
+    lateinit var server: FamilyServer
+    lateinit var activity: MainActivity
+
+    @Before
+    fun startApp() {
+        TestHost.registerKeyStore()
+        server = TestHost.startServer()
+        activity = TestHost.startActivity()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    fun configure(token: String) = TestHost.call(activity, "configure", mapOf("endpoint" to server.endpoint(), "token" to token))
 }
