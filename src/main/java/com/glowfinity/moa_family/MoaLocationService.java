@@ -38,11 +38,6 @@ public final class MoaLocationService extends Service implements LocationListene
         getSystemService(LocationManager.class).requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000L, 0f, this, Looper.getMainLooper());
     }
 
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
-    }
-
     /** Posts the fix on RemoteSync.executor while a child session is stored. */
     @Override
     public void onLocationChanged(Location location) {
