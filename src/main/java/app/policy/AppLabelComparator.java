@@ -5,7 +5,7 @@ import android.content.pm.ResolveInfo;
 
 import java.util.Comparator;
 
-import support.ValueComparisons;
+import kotlin.comparisons.ComparisonsKt;
 
 /** Orders resolved activities by their display label. */
 public final class AppLabelComparator implements Comparator {
@@ -21,6 +21,6 @@ public final class AppLabelComparator implements Comparator {
         PolicyStore policyStore = this.store;
         // Both labels are loaded on every call. storage must be a Context, so build this with a
         // mode 2 PolicyStore or the casts throw ClassCastException.
-        return ValueComparisons.compare(resolveInfo.loadLabel(((Context) policyStore.storage).getPackageManager()).toString(), ((ResolveInfo) obj2).loadLabel(((Context) policyStore.storage).getPackageManager()).toString());
+        return ComparisonsKt.compareValues(resolveInfo.loadLabel(((Context) policyStore.storage).getPackageManager()).toString(), ((ResolveInfo) obj2).loadLabel(((Context) policyStore.storage).getPackageManager()).toString());
     }
 }

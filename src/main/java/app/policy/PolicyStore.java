@@ -15,9 +15,6 @@ import android.telecom.TelecomManager;
 import android.util.Base64;
 import android.view.accessibility.AccessibilityManager;
 
-import collections.CollectionSizes;
-import collections.MapSizes;
-
 import com.glowfinity.moa_family.MoaGuardService;
 
 import java.security.Key;
@@ -35,18 +32,17 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import numbers.IntRanges;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import ranges.IndexIterator;
-import ranges.IndexRange;
-
-import support.RangeChecks;
-
-import text.Encodings;
 
 /**
  * Reads and writes the policy, the session and device status. Each cast of storage assumes a mode:
@@ -111,11 +107,11 @@ public final class PolicyStore {
             }
             // A policy without "apps" throws here, and the error is rethrown unchecked.
             JSONArray apps = policy.getJSONArray("apps");
-            IndexRange range = IntRanges.until(0, apps.length());
-            ArrayList list = new ArrayList<>(CollectionSizes.sizeOrDefault(range));
-            Iterator it = range.iterator();
-            while (((IndexIterator) it).hasMore) {
-                list.add(apps.getJSONObject(((IndexIterator) it).nextInt()));
+            IntRange range = RangesKt.until(0, apps.length());
+            ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
+            IntIterator it = range.iterator();
+            while (it.hasNext()) {
+                list.add(apps.getJSONObject(it.nextInt()));
             }
             JSONObject next;
             int size = list.size();
@@ -179,15 +175,15 @@ public final class PolicyStore {
                 secretKey = keyGenerator.generateKey();
             }
             // Data shorter than the 12-byte IV fails here, before the cipher is initialised.
-            RangeChecks.checkEnd(12, decode.length);
+            ArraysKt.copyOfRangeToIndexCheck(12, decode.length);
             byte[] copyOfRange = Arrays.copyOfRange(decode, 0, 12);
             // Uses a 128-bit tag, which is checked by doFinal. Mode 2 is decryption.
             cipher.init(2, secretKey, new GCMParameterSpec(128, copyOfRange));
             int length = decode.length;
-            RangeChecks.checkEnd(length, decode.length);
+            ArraysKt.copyOfRangeToIndexCheck(length, decode.length);
             byte[] copyOfRange2 = Arrays.copyOfRange(decode, 12, length);
             byte[] doFinal = cipher.doFinal(copyOfRange2);
-            return new JSONObject(new String(doFinal, Encodings.UTF_8));
+            return new JSONObject(new String(doFinal, Charsets.UTF_8));
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
@@ -252,7 +248,7 @@ public final class PolicyStore {
         defaults[5] = "com.android.emergency";
         // Keeps insertion order, and a package that fills two roles, such as a dialer that is also
         // a launcher, appears once.
-        LinkedHashSet packages = new LinkedHashSet<>(MapSizes.capacity(6));
+        LinkedHashSet packages = new LinkedHashSet<>(MapsKt.mapCapacity(6));
         for (int i = 0; i < 6; i++) {
             packages.add(defaults[i]);
         }

@@ -12,9 +12,9 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.json.JSONObject;
+import kotlin.text.Charsets;
 
-import text.Encodings;
+import org.json.JSONObject;
 
 /** Talks to the family server with the stored session. */
 public final class RemoteSync {
@@ -40,12 +40,12 @@ public final class RemoteSync {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.toString().getBytes(Encodings.UTF_8));
+                    out.write(body.toString().getBytes(Charsets.UTF_8));
                 }
             }
             int status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            String text = in == null ? "" : new String(in.readAllBytes(), Encodings.UTF_8);
+            String text = in == null ? "" : new String(in.readAllBytes(), Charsets.UTF_8);
             connection.disconnect();
             JSONObject answer = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
             if (status < 200 || status > 299) {

@@ -10,8 +10,6 @@ import bridge.CallArguments;
 import com.glowfinity.moa_family.MainActivity;
 import com.glowfinity.moa_family.MoaLocationService;
 
-import functions.Producer;
-
 import java.security.Key;
 import java.security.KeyStore;
 import java.util.Arrays;
@@ -21,13 +19,16 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
+
 import org.json.JSONObject;
 
 /**
  * Kind 0 signs in with the given endpoint and token and stores the encrypted session;
  * kind 1 logs out and clears the local data.
  */
-public final class SessionTask implements Producer {
+public final class SessionTask implements Function0<Object> {
 
     public final int kind;
     public final CallArguments store;
@@ -50,7 +51,7 @@ public final class SessionTask implements Producer {
     }
 
     @Override
-    public final Object produce() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 1: {
@@ -121,7 +122,7 @@ public final class SessionTask implements Producer {
                     cipher.init(1, secretKey);
                     byte[] iv = cipher.getIV();
                     String plain = credentials.toString();
-                    byte[] bytes = plain.getBytes(text.Encodings.UTF_8);
+                    byte[] bytes = plain.getBytes(Charsets.UTF_8);
                     byte[] encrypted = cipher.doFinal(bytes);
                     // The session is stored as the IV followed by the ciphertext.
                     byte[] payload = Arrays.copyOf(iv, iv.length + encrypted.length);

@@ -2,12 +2,12 @@ package app.policy;
 
 import com.glowfinity.moa_family.MainActivity;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONObject;
 
 /** Returns the stored session (kind 0) or the synced state (any other kind) as JSON text. */
-public final class StateJob implements Producer {
+public final class StateJob implements Function0<Object> {
 
     public final int kind;
     public final MainActivity activity;
@@ -18,7 +18,7 @@ public final class StateJob implements Producer {
     }
 
     @Override
-    public final Object produce() {
+    public final Object invoke() {
         // Both branches block: kind 0 decrypts the stored session and any other kind calls
         // RemoteSync.sync. Null from kind 0 means no session is stored.
         switch (this.kind) {

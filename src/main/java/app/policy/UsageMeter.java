@@ -2,19 +2,15 @@ package app.policy;
 
 import android.content.Context;
 
-import java.util.Collection;
-import java.util.Iterator;
 import java.util.Objects;
 
-import numbers.IntRanges;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import ranges.IndexIterator;
-import ranges.IndexRange;
-
-import runtime.LongHolder;
 
 public final class UsageMeter {
     /** Package currently in the foreground, or null. */
@@ -38,7 +34,7 @@ public final class UsageMeter {
      * Adds the time since {@code lastTime} to {@code total} when the screen is interactive and the
      * foreground app is listed in the policy and not locked, then moves {@code lastTime} to {@code timestamp}.
      */
-    public static final void accumulate(UsageMeter usageMeter, PolicyStore policyStore, LongHolder total, LongHolder lastTime, long timestamp) {
+    public static final void accumulate(UsageMeter usageMeter, PolicyStore policyStore, Ref.LongRef total, Ref.LongRef lastTime, long timestamp) {
         try {
             String str = usageMeter.currentApp;
             if (usageMeter.interactive && str != null) {
@@ -46,28 +42,28 @@ public final class UsageMeter {
                 if (policy != null) {
                     JSONArray apps = policy.optJSONArray("apps");
                     if (apps != null) {
-                        IndexRange range = IntRanges.until(0, apps.length());
+                        IntRange range = RangesKt.until(0, apps.length());
                         // An empty apps list credits nothing.
-                        if (!(range instanceof Collection) || !((Collection) range).isEmpty()) {
-                            Iterator iterator = range.iterator();
+                        if (!range.isEmpty()) {
+                            IntIterator iterator = range.iterator();
                             do {
-                                if (!((IndexIterator) iterator).hasMore) {
-                                    lastTime.value = timestamp;
+                                if (!iterator.hasNext()) {
+                                    lastTime.element = timestamp;
                                     return;
                                 }
-                            } while (!Objects.equals(apps.getJSONObject(((IndexIterator) iterator).nextInt()).getString("id"), str));
+                            } while (!Objects.equals(apps.getJSONObject(iterator.nextInt()).getString("id"), str));
                             // Re-reads the policy on every call. Once the entitlement is reached
                             // the app counts as locked and stops adding time.
                             if (!policyStore.isAppLocked(str)) {
-                                long elapsed = timestamp - lastTime.value;
+                                long elapsed = timestamp - lastTime.element;
                                 // A negative interval adds 0.
-                                total.value = total.value + (elapsed < 0L ? 0L : elapsed);
+                                total.element = total.element + (elapsed < 0L ? 0L : elapsed);
                             }
                         }
                     }
                 }
             }
-            lastTime.value = timestamp;
+            lastTime.element = timestamp;
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }

@@ -12,10 +12,10 @@ import com.glowfinity.moa_family.MoaGuardService;
 
 import java.util.Objects;
 
-import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
-import runtime.Checks;
-import runtime.LongHolder;
+import org.json.JSONObject;
 
 import tasks.ServiceTask;
 
@@ -44,7 +44,7 @@ public final class UsageTicker implements Runnable {
                 SharedPreferences sharedPreferences = this.service.getSharedPreferences("moa_device", 0);
                 UsageMeter usageMeter = this.service.usageMeter;
                 if (usageMeter == null) {
-                    Checks.throwUninitialized("meter");
+                    Intrinsics.throwUninitializedPropertyAccessException("meter");
                     throw null;
                 }
                 Context context = usageMeter.context;
@@ -59,9 +59,9 @@ public final class UsageTicker implements Runnable {
                     PolicyStore policyStore = new PolicyStore(context, 0);
                     UsageEvents events = ((UsageStatsManager) context.getSystemService(UsageStatsManager.class)).queryEvents(usageMeter.lastTimestamp, now);
                     UsageEvents.Event event = new UsageEvents.Event();
-                    LongHolder lastTime = new LongHolder();
-                    lastTime.value = usageMeter.lastTimestamp;
-                    LongHolder total = new LongHolder();
+                    Ref.LongRef lastTime = new Ref.LongRef();
+                    lastTime.element = usageMeter.lastTimestamp;
+                    Ref.LongRef total = new Ref.LongRef();
                     // For each event the timestamp is clamped into the window, the time up to it
                     // is credited under the state before the event, and then the event is applied.
                     // Swapping the order would credit the interval to the next app. Types 1 and 2
@@ -108,7 +108,7 @@ public final class UsageTicker implements Runnable {
                     // Credits from the last event up to now.
                     UsageMeter.accumulate(usageMeter, policyStore, total, lastTime, now);
                     usageMeter.lastTimestamp = now;
-                    used = total.value;
+                    used = total.element;
                 }
                 // "moa_device" is the file PolicyStore mode 0 uses. The shared lock keeps
                 // applyPolicy from overwriting this addition.

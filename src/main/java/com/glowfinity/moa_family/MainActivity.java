@@ -13,11 +13,11 @@ import app.policy.RemoteSync;
 
 import channels.CallResult;
 
-import functions.Producer;
-
 import helpers.KeyHandledCallback;
 
 import java.util.Map;
+
+import kotlin.jvm.functions.Function0;
 
 import messaging.Messenger;
 
@@ -52,11 +52,11 @@ public class MainActivity extends Activity {
     }
 
     /** Produces on RemoteSync.executor and answers on the main thread. */
-    public static void runInBackground(CallResult result, Producer producer) {
+    public static void runInBackground(CallResult result, Function0<?> producer) {
         Handler main = new Handler(Looper.getMainLooper());
         RemoteSync.executor.execute(() -> {
             try {
-                Object value = producer.produce();
+                Object value = producer.invoke();
                 main.post(() -> result.success(value));
             } catch (Throwable throwable) {
                 String message = throwable.getMessage() != null ? throwable.getMessage() : throwable.toString();
