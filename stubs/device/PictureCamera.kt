@@ -12,7 +12,7 @@ import cameraimpl.CameraImage
 import cameraimpl.ImageListener
 import cameraimpl.ImageSource
 import cameraimpl.ZoomControl
-import concurrent.PendingResult
+import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.Executor
 import surface.SettableResult
 
@@ -53,7 +53,7 @@ class PictureCamera(pictures: List<Bitmap>) : Camera, ImageSource, ZoomControl {
         zoomRatio = ratio
     }
 
-    override fun release(): PendingResult {
+    override fun release(): ListenableFuture<Any?> {
         val released = SettableResult()
         released.set(null)
         return released.future

@@ -1,11 +1,11 @@
 package cameraimpl
 
-import concurrent.PendingResult
+import com.google.common.util.concurrent.ListenableFuture
 
 /** A camera of the device. */
 interface Camera {
     /** Stops the camera; the future completes once it is released. */
-    fun release(): PendingResult
+    fun release(): ListenableFuture<Any?>
 
     fun cameraControl(): ZoomControl?
 

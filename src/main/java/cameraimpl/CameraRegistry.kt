@@ -1,7 +1,7 @@
 package cameraimpl
 
-import concurrent.PendingResult
-import futures.FutureCompleter
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import com.google.common.util.concurrent.ListenableFuture
 
 /** The runtime's cameras by id, and those still being released; guarded by [lock]. */
 class CameraRegistry {
@@ -9,6 +9,6 @@ class CameraRegistry {
     val cameras = LinkedHashMap<String, Camera>()
     val releasing = HashSet<Camera>()
     /** Completes when the last released camera is done; null while none is releasing. */
-    var deinitFuture: PendingResult? = null
-    var deinitCompleter: FutureCompleter? = null
+    var deinitFuture: ListenableFuture<Any?>? = null
+    var deinitCompleter: CallbackToFutureAdapter.Completer<Any?>? = null
 }

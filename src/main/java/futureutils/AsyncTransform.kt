@@ -1,8 +1,8 @@
 package futureutils
 
-import concurrent.PendingResult
+import com.google.common.util.concurrent.ListenableFuture
 
 /** Turns a value into a future. */
 fun interface AsyncTransform {
-    fun apply(o: Any?): PendingResult
+    fun apply(o: Any?): ListenableFuture<Any?>
 }

@@ -1,10 +1,10 @@
 package futureutils
 
 import com.google.common.util.concurrent.Futures
-import concurrent.PendingResult
+import com.google.common.util.concurrent.ListenableFuture
 
 object DoneFutures {
     /** Already completed with null. */
     @JvmField
-    val COMPLETED: PendingResult = Futures.immediateFuture(null)
+    val COMPLETED: ListenableFuture<Any?> = Futures.immediateFuture(null)
 }

@@ -8,11 +8,11 @@ import app.barcode.CameraRuntime
 import app.barcode.CountingImageReader
 import callbacks.ErrorCallback
 import cameraimpl.Camera
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
 import com.google.mlkit.vision.common.InputImage
-import concurrent.PendingResult
 import detection.DetectionSpeed
 import futureutils.DoneFutures
 import tasks.TaskExecutors
@@ -44,7 +44,7 @@ class ScannerPlugin(private val context: Context) {
     }
 
     /** Closes the scanner, discards frames that still arrive and releases the cameras. */
-    fun stop(): PendingResult {
+    fun stop(): ListenableFuture<Any?> {
         val runtime = runtime ?: return DoneFutures.COMPLETED
         val session = session as ScannerSession
         this.runtime = null

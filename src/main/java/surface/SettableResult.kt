@@ -1,14 +1,13 @@
 package surface
 
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import app.barcode.CallbackRouter
-import concurrent.PendingResult
-import futures.FutureCompleter
-import support.FutureAdapters
+import com.google.common.util.concurrent.ListenableFuture
 
 /** A future completed from outside with [set]. */
 class SettableResult {
-    lateinit var completer: FutureCompleter
-    val future: PendingResult = FutureAdapters.getFuture(CallbackRouter(12, this))
+    lateinit var completer: CallbackToFutureAdapter.Completer<Any?>
+    val future: ListenableFuture<Any?> = CallbackToFutureAdapter.getFuture(CallbackRouter(12, this))
 
     fun set(value: Any?): Boolean = completer.set(value)
 }

@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import app.policy.PolicyStore as AppStore
 import app.policy.SessionTask as CallTask
 import app.policy.StateJob as ActivityTask
@@ -19,14 +20,13 @@ import channels.CallResult
 import channels.ChannelCall
 import com.glowfinity.moa_family.MainActivity
 import com.glowfinity.moa_family.MoaLocationService
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.MoreExecutors
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
 import com.google.mlkit.vision.common.InputImage
-import concurrent.PendingResult
 import detection.DetectionSpeed
 import functions.Transform
-import futures.CompleterResolver
-import futures.FutureCompleter
 import futureutils.AsyncTransform
 import futureutils.DoneFutures
 import futureutils.FutureChains
@@ -49,9 +49,7 @@ import scanner.ScanSuccessHandler
 import scanner.ScannerPlugin
 import scanner.ScannerSession
 import support.BitmapProcessor
-import support.DirectExecutors
 import support.FrameBitmaps
-import support.FutureAdapters
 import support.ResultFailures
 import support.ThreadChecks
 import surface.SettableResult
@@ -70,15 +68,15 @@ import webview.ReleaseCallback
 import webview.RemoveStrongRefContext
 
 // Routes several callback interfaces to [target]; [tag] selects the behaviour.
-class CallbackRouter(val tag: Int, val target: Any?) : CompleterResolver, ImageListener, SuccessListener,
-    FailureListener, CompleteListener, ZoomSuggestionOptions.ZoomCallback, CallHandler, AsyncTransform, Transform,
+class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.Resolver<Any?>, ImageListener,
+    SuccessListener, FailureListener, CompleteListener, ZoomSuggestionOptions.ZoomCallback, CallHandler, AsyncTransform, Transform,
     MessageHandler, ReplyHandler {
 
     /**
      * Each tag stores or wires the given completer into its target. The returned string is only a
      * debug label for the future.
      */
-    override fun attachCompleter(completer: FutureCompleter): Any {
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any {
         when (tag) {
             0 -> {
                 val runtime = target as CameraRuntime
@@ -99,7 +97,7 @@ class CallbackRouter(val tag: Int, val target: Any?) : CompleterResolver, ImageL
                 }
                 val registry = runtime.cameraRegistry
                 val lock = registry.lock
-                val deinitFuture: PendingResult
+                val deinitFuture: ListenableFuture<Any?>
                 // Everything below runs under the registry lock, so concurrent shutdowns see one
                 // consistent camera map and deinit future.
                 synchronized(lock) {
@@ -114,7 +112,7 @@ class CallbackRouter(val tag: Int, val target: Any?) : CompleterResolver, ImageL
                         // are releasing share it, and the tag 4 router stores its completer in
                         // registry.deinitCompleter.
                         if (pending == null) {
-                            pending = FutureAdapters.getFuture(CallbackRouter(4, registry))
+                            pending = CallbackToFutureAdapter.getFuture(CallbackRouter(4, registry))
                             registry.deinitFuture = pending
                         }
                         deinitFuture = pending
@@ -122,7 +120,7 @@ class CallbackRouter(val tag: Int, val target: Any?) : CompleterResolver, ImageL
                         // the map is cleared, so no camera is ever missing from both collections.
                         registry.releasing.addAll(registry.cameras.values)
                         for (camera in registry.cameras.values) {
-                            camera.release().addListener(DualTargetCallback(8, registry, camera), DirectExecutors.get())
+                            camera.release().addListener(DualTargetCallback(8, registry, camera), MoreExecutors.directExecutor())
                         }
                         registry.cameras.clear()
                     }
@@ -140,10 +138,10 @@ class CallbackRouter(val tag: Int, val target: Any?) : CompleterResolver, ImageL
                 return "CameraRepository-deinit"
             }
             5 -> {
-                val future = target as PendingResult
+                val future = target as ListenableFuture<*>
                 // false matches the "nonCancellationPropagating" label. The completer follows the
                 // result of the wrapped future.
-                FutureChains.propagate(false, future, completer, DirectExecutors.get())
+                FutureChains.propagate(false, future, completer, MoreExecutors.directExecutor())
                 return "nonCancellationPropagating[$future]"
             }
             12 -> {
@@ -586,7 +584,7 @@ class CallbackRouter(val tag: Int, val target: Any?) : CompleterResolver, ImageL
         scanner.close()
     }
 
-    override fun apply(o: Any?): PendingResult = (target as FutureMapper).map(o) as PendingResult
+    override fun apply(o: Any?): ListenableFuture<Any?> = (target as FutureMapper).map(o) as ListenableFuture<Any?>
 
     /**
      * The callback result is cast to Void?, so this transform yields null or throws.

@@ -2,10 +2,10 @@ package app.barcode
 
 import android.content.Context
 import android.os.CancellationSignal
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import cameraimpl.CameraRegistry
-import concurrent.PendingResult
+import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.Executor
-import support.FutureAdapters
 
 /** Owns the cameras that the scanner uses and releases them on [shutdown]. */
 class CameraRuntime(context: Context, val config: CameraRuntimeConfig) {
@@ -18,6 +18,6 @@ class CameraRuntime(context: Context, val config: CameraRuntimeConfig) {
     val rotationTracker: Lazy<RotationTracker> = lazy { RotationTracker(context) }
 
     /** Releases every camera; the future completes when all are released. */
-    fun shutdown(): PendingResult =
-        FutureAdapters.getFuture(CallbackRouter(5, FutureAdapters.getFuture(CallbackRouter(0, this))))
+    fun shutdown(): ListenableFuture<Any?> =
+        CallbackToFutureAdapter.getFuture(CallbackRouter(5, CallbackToFutureAdapter.getFuture(CallbackRouter(0, this))))
 }

@@ -1,8 +1,8 @@
 package app.barcode
 
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import cameraimpl.Camera
 import cameraimpl.CameraRegistry
-import futures.FutureCompleter
 
 /** A listener with two targets; [tag] selects the behaviour. */
 class DualTargetCallback(val tag: Int, val first: Any?, val second: Any?) : Runnable {
@@ -20,7 +20,7 @@ class DualTargetCallback(val tag: Int, val first: Any?, val second: Any?) : Runn
                     }
                 }
             }
-            1 -> (second as FutureCompleter).set(null)
+            1 -> (second as CallbackToFutureAdapter.Completer<Any?>).set(null)
         }
     }
 }

@@ -2,6 +2,7 @@ package com.glowfinity.moa_family
 
 import app.barcode.CallbackRouter
 import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.MoreExecutors
 import futureutils.DoneFutures
 import futureutils.FutureChains
 import lifecycle.VoidCallback
@@ -16,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import support.DirectExecutors
 import surface.SettableResult
 import surface.SurfaceOutputHandle
 import webview.ChannelError
@@ -99,7 +99,7 @@ class WebViewAndFuturesTest {
         for (outcome in listOf<(SettableResult) -> Unit>({ it.set(1) }, { it.completer.setException(IllegalStateException("e")) }, { it.future.cancel(false) })) {
             val source = SettableResult()
             val target = SettableResult()
-            FutureChains.propagate(false, source.future, target.completer, DirectExecutors.get())
+            FutureChains.propagate(false, source.future, target.completer, MoreExecutors.directExecutor())
             outcome(source)
             val expected = runCatching { source.future.get() }
             val actual = runCatching { target.future.get() }
