@@ -2,5 +2,5 @@ package functions
 
 /** Turns a value into another. */
 fun interface Transform {
-    fun applyFunction(o: Any?): Any?
+    fun applyFunction(input: Any?): Any?
 }

@@ -4,5 +4,5 @@ import com.google.common.util.concurrent.ListenableFuture
 
 /** Turns a value into a future. */
 fun interface AsyncTransform {
-    fun apply(o: Any?): ListenableFuture<Any?>
+    fun apply(input: Any?): ListenableFuture<Any?>
 }

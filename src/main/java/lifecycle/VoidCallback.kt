@@ -2,5 +2,5 @@ package lifecycle
 
 /** A callback whose result is Void: null when it succeeds. */
 fun interface VoidCallback {
-    fun call(o: Any?): Any?
+    fun call(input: Any?): Any?
 }

@@ -2,5 +2,5 @@ package mapping
 
 /** Maps a value to a future of the result. */
 fun interface FutureMapper {
-    fun map(o: Any?): Any?
+    fun map(input: Any?): Any?
 }

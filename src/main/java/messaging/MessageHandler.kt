@@ -4,5 +4,5 @@ import channels.ChannelCall
 
 /** Handles a message; the answer goes to [reply]. */
 fun interface MessageHandler {
-    fun onMessage(o: Any?, reply: ChannelCall)
+    fun onMessage(message: Any?, reply: ChannelCall)
 }

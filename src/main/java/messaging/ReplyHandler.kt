@@ -2,5 +2,5 @@ package messaging
 
 /** Takes the other side's reply to a message; null when nobody listens. */
 fun interface ReplyHandler {
-    fun reply(o: Any?)
+    fun reply(answer: Any?)
 }

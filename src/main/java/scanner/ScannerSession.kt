@@ -31,7 +31,7 @@ class ScannerSession(
     var throttled = false
 
     fun interface Converter {
-        fun convert(image: Any, rotationDegrees: Int): Any
+        fun convert(image: Any, rotationDegrees: Int): InputImage
     }
 
     fun interface ErrorSink {

@@ -1,7 +1,7 @@
 package tasks
 
 fun interface SuccessListener {
-    fun onSuccess(o: Any?)
+    fun onSuccess(result: Any?)
 }
 
 fun interface FailureListener {

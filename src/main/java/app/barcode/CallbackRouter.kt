@@ -1,6 +1,7 @@
 package app.barcode
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.location.LocationManager
 import android.net.Uri
@@ -9,13 +10,13 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.concurrent.futures.CallbackToFutureAdapter
-import app.policy.PolicyStore as AppStore
-import app.policy.SessionTask as CallTask
-import app.policy.StateJob as ActivityTask
+import app.policy.PolicyStore
+import app.policy.SessionTask
+import app.policy.StateJob
 import callbacks.ErrorCallback
+import cameraimpl.CameraRegistry
 import cameraimpl.ImageListener
 import cameraimpl.ImageSource
-import cameraimpl.ZoomControl
 import channels.CallResult
 import channels.ChannelCall
 import com.glowfinity.moa_family.MainActivity
@@ -50,7 +51,6 @@ import scanner.ScannerPlugin
 import scanner.ScannerSession
 import support.BitmapProcessor
 import support.FrameBitmaps
-import support.ResultFailures
 import support.ThreadChecks
 import surface.SettableResult
 import surface.SurfaceOutputHandle
@@ -62,7 +62,6 @@ import tasks.TaskImpl
 import tasks.TaskResult
 import webview.ChannelError
 import webview.InstanceManagerApi
-import webview.InstanceStore
 import webview.NewInstanceContext
 import webview.ReleaseCallback
 import webview.RemoveStrongRefContext
@@ -86,7 +85,7 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
                 // The tracker is touched only if it was already created, so shutting down never
                 // creates one just to disable it.
                 if (runtime.rotationTracker.isInitialized()) {
-                    val tracker = runtime.rotationTracker.value as RotationTracker
+                    val tracker = runtime.rotationTracker.value
                     synchronized(tracker.lock) {
                         tracker.listener.disable()
                         tracker.callbacks.clear()
@@ -96,11 +95,10 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
                     }
                 }
                 val registry = runtime.cameraRegistry
-                val lock = registry.lock
                 val deinitFuture: ListenableFuture<Any?>
                 // Everything below runs under the registry lock, so concurrent shutdowns see one
                 // consistent camera map and deinit future.
-                synchronized(lock) {
+                synchronized(registry.lock) {
                     // With no cameras, an earlier deinit future is reused if there is one.
                     // Otherwise an already completed future is used, so the shutdown can finish at
                     // once.
@@ -131,7 +129,7 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
                 return "CameraX shutdownInternal"
             }
             4 -> {
-                val registry = target as cameraimpl.CameraRegistry
+                val registry = target as CameraRegistry
                 synchronized(registry.lock) {
                     registry.deinitCompleter = completer
                 }
@@ -175,13 +173,12 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
                 }
                 val speed = session.detectionSpeed
                 val errorSink = session.errorSink
-                val normal = DetectionSpeed.NORMAL
                 // In NORMAL speed, frames that arrive while throttled is set are dropped.
-                if (speed == normal && session.throttled) {
+                if (speed == DetectionSpeed.NORMAL && session.throttled) {
                     frame.close()
                     return
                 }
-                if (speed == normal) {
+                if (speed == DetectionSpeed.NORMAL) {
                     // The first accepted NORMAL frame sets throttled. It also posts
                     // TaskRunnable(5, session) to the main looper to run after timeoutMillis.
                     session.throttled = true
@@ -204,7 +201,7 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
                         }
                         inputImage = InputImage.fromBitmap(bitmapRef.element as Bitmap, info.rotationDegrees())
                     } else {
-                        inputImage = session.converter.convert(image, info.rotationDegrees()) as InputImage
+                        inputImage = session.converter.convert(image, info.rotationDegrees())
                     }
                 } catch (e: Exception) {
                     // A conversion failure releases the frame and reports the error. toString() is
@@ -277,37 +274,35 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
      */
     override fun onCall(call: ChannelCall, result: CallResult) {
         val activity = target as MainActivity
-        val channel = call.payload as String?
-        if (channel != null) {
-            when (channel) {
+        val method = call.payload as String?
+        if (method != null) {
+            when (method) {
                 "status" -> {
                     // The status JSON is copied into a LinkedHashMap, which keeps the key order
                     // produced by keys().
-                    val obj = AppStore(activity, 2).status
-                    val iterator = obj.keys()
-                    val keys = iterator.asSequence()
+                    val status = PolicyStore(activity, 2).status
                     val map = LinkedHashMap<Any?, Any?>()
-                    for (o in keys) {
-                        map.put(o, obj.get(o))
+                    for (key in status.keys()) {
+                        map.put(key, status.get(key))
                     }
                     result.success(map)
                     return
                 }
                 "configure" -> {
                     // These background tasks receive the result and must answer it themselves.
-                    MainActivity.runInBackground(result, CallTask(call, activity))
+                    MainActivity.runInBackground(result, SessionTask(call, activity))
                     return
                 }
                 "sync" -> {
-                    MainActivity.runInBackground(result, ActivityTask(activity, 1))
+                    MainActivity.runInBackground(result, StateJob(activity, 1))
                     return
                 }
                 "restore" -> {
-                    MainActivity.runInBackground(result, ActivityTask(activity, 0))
+                    MainActivity.runInBackground(result, StateJob(activity, 0))
                     return
                 }
                 "logout" -> {
-                    MainActivity.runInBackground(result, CallTask(activity, call))
+                    MainActivity.runInBackground(result, SessionTask(activity, call))
                     return
                 }
                 "requestLocation" -> {
@@ -318,7 +313,7 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
                         "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"
                     )
                     // POST_NOTIFICATIONS is requested only on API 33 and later.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         list.add("android.permission.POST_NOTIFICATIONS")
                     }
                     activity.requestPermissions(list.toTypedArray(), 401)
@@ -350,12 +345,12 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
                     return
                 }
                 "startLocation" -> {
-                    val obj = AppStore(activity, 1).session
+                    val session = PolicyStore(activity, 1).session
                     // Starting location needs a stored config with role "child" and coarse
-                    // location granted (0 is PERMISSION_GRANTED). A missing config gives the same
-                    // error as a wrong role.
-                    if (obj?.optString("role") == "child" &&
-                        activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0
+                    // location granted. A missing config gives the same error as a wrong role.
+                    if (session?.optString("role") == "child" &&
+                        activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") ==
+                        PackageManager.PERMISSION_GRANTED
                     ) {
                         // Even with permission, the service is not started while location is
                         // switched off on the device.
@@ -379,42 +374,40 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
      * list[0] is the Long identifier to release. The reply is [null] on success and [code,
      * message, details] on failure.
      */
-    override fun onMessage(o: Any?, reply: ChannelCall) {
+    override fun onMessage(message: Any?, reply: ChannelCall) {
         val api = target as InstanceManagerApi
-        val list = o as List<Any?>
-        val longValue = list[0] as Long
-        var v: List<Any?>
+        val list = message as List<Any?>
+        val identifier = list[0] as Long
+        var answer: List<Any?>
         try {
-            (api.registrar.store as InstanceStore).release(longValue, ReleaseCallback(api))
-            v = listOf(null)
+            api.registrar.store.release(identifier, ReleaseCallback(api))
+            answer = listOf(null)
         } catch (e: Throwable) {
             if (e is ChannelError) {
-                val component1 = e.errorMessage
-                val component2 = e.details
-                v = listOf(e.code, component1, component2)
+                answer = listOf(e.code, e.errorMessage, e.details)
             } else {
                 // An error that is not a ChannelError is encoded as its simple class name, its
                 // toString(), and its cause plus stack trace.
-                v = listOf(
+                answer = listOf(
                     e.javaClass.simpleName,
                     e.toString(),
                     "Cause: ${e.cause}, " + "Stacktrace: ${Log.getStackTraceString(e)}"
                 )
             }
         }
-        reply.reply(v)
+        reply.reply(answer)
     }
 
-    override fun reply(o: Any?) {
+    override fun reply(answer: Any?) {
         when (tag) {
             18 -> {
                 val router = target as CallbackRouter
                 // handled stays false when the reply is null or cannot be read. onHandled is
                 // always called once.
                 var handled = false
-                if (o != null) {
+                if (answer != null) {
                     try {
-                        handled = (o as JSONObject).getBoolean("handled")
+                        handled = (answer as JSONObject).getBoolean("handled")
                     } catch (e: JSONException) {
                         Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
                     }
@@ -425,12 +418,12 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
                 val identifier = (target as RemoveStrongRefContext).identifier
                 // A list of more than one element is an error reply read as [code, message,
                 // details]. A shorter list means success and nothing is done.
-                if (o is List<*>) {
-                    if (o.size > 1) {
-                        val code = o[0] as String
-                        val message = o[1] as String
-                        val details = o[2] as String?
-                        ResultFailures.create(ChannelError(code, message, details))
+                if (answer is List<*>) {
+                    if (answer.size > 1) {
+                        val code = answer[0] as String
+                        val message = answer[1] as String
+                        val details = answer[2] as String?
+                        Result.failure<Unit>(ChannelError(code, message, details))
                         Log.e(
                             "PigeonProxyApiRegistrar",
                             "Failed to remove Dart strong reference with identifier: $identifier"
@@ -439,7 +432,7 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
                 } else {
                     // A reply that is not a list means the channel could not be reached. The
                     // failure is logged with the identifier.
-                    ResultFailures.create(
+                    Result.failure<Unit>(
                         ChannelError(
                             "channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference'.",
@@ -456,11 +449,11 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
             // Errors go to the callback under the type name given.
             22 -> {
                 val callback = (target as NewInstanceContext).callback
-                if (o is List<*>) {
-                    if (o.size > 1) {
-                        val code = o[0] as String
-                        val message = o[1] as String
-                        val details = o[2] as String?
+                if (answer is List<*>) {
+                    if (answer.size > 1) {
+                        val code = answer[0] as String
+                        val message = answer[1] as String
+                        val details = answer[2] as String?
                         ChannelHelpers.failWithError(ChannelError(code, message, details), "AndroidMessage", callback)
                     }
                 } else {
@@ -473,11 +466,11 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
             }
             23 -> {
                 val callback = (target as NewInstanceContext).callback
-                if (o is List<*>) {
-                    if (o.size > 1) {
-                        val code = o[0] as String
-                        val message = o[1] as String
-                        val details = o[2] as String?
+                if (answer is List<*>) {
+                    if (answer.size > 1) {
+                        val code = answer[0] as String
+                        val message = answer[1] as String
+                        val details = answer[2] as String?
                         ChannelHelpers.failWithError(ChannelError(code, message, details), "Certificate", callback)
                     }
                 } else {
@@ -490,11 +483,11 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
             }
             24 -> {
                 val callback = (target as NewInstanceContext).callback
-                if (o is List<*>) {
-                    if (o.size > 1) {
-                        val code = o[0] as String
-                        val message = o[1] as String
-                        val details = o[2] as String?
+                if (answer is List<*>) {
+                    if (answer.size > 1) {
+                        val code = answer[0] as String
+                        val message = answer[1] as String
+                        val details = answer[2] as String?
                         ChannelHelpers.failWithError(ChannelError(code, message, details), "ClientCertRequest", callback)
                     }
                 } else {
@@ -507,11 +500,11 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
             }
             25 -> {
                 val callback = (target as NewInstanceContext).callback
-                if (o is List<*>) {
-                    if (o.size > 1) {
-                        val code = o[0] as String
-                        val message = o[1] as String
-                        val details = o[2] as String?
+                if (answer is List<*>) {
+                    if (answer.size > 1) {
+                        val code = answer[0] as String
+                        val message = answer[1] as String
+                        val details = answer[2] as String?
                         ChannelHelpers.failWithError(ChannelError(code, message, details), "ConsoleMessage", callback)
                     }
                 } else {
@@ -524,11 +517,11 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
             }
             26 -> {
                 val callback = (target as NewInstanceContext).callback
-                if (o is List<*>) {
-                    if (o.size > 1) {
-                        val code = o[0] as String
-                        val message = o[1] as String
-                        val details = o[2] as String?
+                if (answer is List<*>) {
+                    if (answer.size > 1) {
+                        val code = answer[0] as String
+                        val message = answer[1] as String
+                        val details = answer[2] as String?
                         ChannelHelpers.failWithError(ChannelError(code, message, details), "CookieManager", callback)
                     }
                 } else {
@@ -541,11 +534,11 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
             }
             27 -> {
                 val callback = (target as NewInstanceContext).callback
-                if (o is List<*>) {
-                    if (o.size > 1) {
-                        val code = o[0] as String
-                        val message = o[1] as String
-                        val details = o[2] as String?
+                if (answer is List<*>) {
+                    if (answer.size > 1) {
+                        val code = answer[0] as String
+                        val message = answer[1] as String
+                        val details = answer[2] as String?
                         ChannelHelpers.failWithError(ChannelError(code, message, details), "CustomViewCallback", callback)
                     }
                 } else {
@@ -558,11 +551,11 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
             }
             else -> {
                 val callback = (target as NewInstanceContext).callback
-                if (o is List<*>) {
-                    if (o.size > 1) {
-                        val code = o[0] as String
-                        val message = o[1] as String
-                        val details = o[2] as String?
+                if (answer is List<*>) {
+                    if (answer.size > 1) {
+                        val code = answer[0] as String
+                        val message = answer[1] as String
+                        val details = answer[2] as String?
                         ChannelHelpers.failWithError(ChannelError(code, message, details), "FileChooserParams", callback)
                     }
                 } else {
@@ -584,17 +577,17 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
         scanner.close()
     }
 
-    override fun apply(o: Any?): ListenableFuture<Any?> = (target as FutureMapper).map(o) as ListenableFuture<Any?>
+    override fun apply(input: Any?): ListenableFuture<Any?> = (target as FutureMapper).map(input) as ListenableFuture<Any?>
 
     /**
      * The callback result is cast to Void?, so this transform yields null or throws.
      */
-    override fun applyFunction(o: Any?): Any? = (target as VoidCallback).call(o) as Void?
+    override fun applyFunction(input: Any?): Any? = (target as VoidCallback).call(input) as Void?
 
-    override fun onSuccess(o: Any?) {
+    override fun onSuccess(result: Any?) {
         when (tag) {
-            6 -> (target as ScanSuccessHandler).handle(o)
-            else -> (target as ResultForwarder).handle(o)
+            6 -> (target as ScanSuccessHandler).handle(result)
+            else -> (target as ResultForwarder).handle(result)
         }
     }
 
@@ -607,11 +600,10 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
      * plugin.session must be set, because !! throws otherwise. false is returned only when the
      * session has no camera.
      */
-    override fun setZoom(f: Float): Boolean {
+    override fun setZoom(zoomRatio: Float): Boolean {
         val plugin = target as ScannerPlugin
         try {
             val session = plugin.session!!
-            val zoom = f.toDouble()
             val camera = session.camera
             if (camera == null) {
                 throw NoCameraException()
@@ -620,7 +612,7 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
                 // true is still returned when no camera control is available, and then no zoom is
                 // applied.
                 if (control != null) {
-                    (control as ZoomControl).setZoomRatio(zoom.toFloat())
+                    control.setZoomRatio(zoomRatio)
                 }
                 return true
             }

@@ -1,5 +1,0 @@
-package support
-
-object ResultFailures {
-    fun create(t: Throwable): Result<Unit> = Result.failure(t)
-}
