@@ -11,6 +11,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Process;
 import android.provider.Telephony;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.telecom.TelecomManager;
 import android.util.Base64;
 import android.view.accessibility.AccessibilityManager;
@@ -61,18 +62,16 @@ public final class PolicyStore {
      * Mode 1 opens "moa_secure", which holds the session. Mode 2 keeps the Context. Any other
      * value opens "moa_device", which holds the policy and the used time.
      */
-    public PolicyStore(Context context, int i) {
-        switch (i) {
+    public PolicyStore(Context context, int mode) {
+        switch (mode) {
             case 1:
-                SharedPreferences sharedPreferences2 = context.getSharedPreferences("moa_secure", 0);
-                this.storage = sharedPreferences2;
+                this.storage = context.getSharedPreferences("moa_secure", Context.MODE_PRIVATE);
                 return;
             case 2:
                 this.storage = context;
                 return;
             default:
-                SharedPreferences sharedPreferences = context.getSharedPreferences("moa_device", 0);
-                this.storage = sharedPreferences;
+                this.storage = context.getSharedPreferences("moa_device", Context.MODE_PRIVATE);
                 return;
         }
     }
@@ -99,7 +98,7 @@ public final class PolicyStore {
         }
     }
 
-    public final boolean isAppLocked(String str) {
+    public final boolean isAppLocked(String packageName) {
         try {
             JSONObject policy = getPolicy();
             if (policy == null) {
@@ -108,34 +107,33 @@ public final class PolicyStore {
             // A policy without "apps" throws here, and the error is rethrown unchecked.
             JSONArray apps = policy.getJSONArray("apps");
             IntRange range = RangesKt.until(0, apps.length());
-            ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
+            ArrayList<JSONObject> list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
             IntIterator it = range.iterator();
             while (it.hasNext()) {
                 list.add(apps.getJSONObject(it.nextInt()));
             }
-            JSONObject next;
+            JSONObject app;
             int size = list.size();
             int i = 0;
             // Finds the first app whose id matches. Apps not listed are never reported as locked.
             while (true) {
                 if (i >= size) {
-                    next = null;
+                    app = null;
                     break;
                 }
-                next = (JSONObject) list.get(i);
+                app = list.get(i);
                 i++;
-                if (Objects.equals(next.getString("id"), str)) {
+                if (Objects.equals(app.getString("id"), packageName)) {
                     break;
                 }
             }
-            JSONObject jSONObject = next;
-            if (jSONObject == null) {
+            if (app == null) {
                 return false;
             }
             // Locked when the app is not allowed, the device is locked, a quiz is active,
             // expiresAt (epoch ms) has passed, or the used seconds reach entitlement. The division
             // truncates, so 59999 ms counts as 59 s.
-            return !jSONObject.getBoolean("allowed") || policy.getBoolean("locked") || policy.getBoolean("quizActive") || System.currentTimeMillis() >= policy.getLong("expiresAt") || ((SharedPreferences) this.storage).getLong("usedMillis", 0L) / 1000 >= policy.getLong("entitlement");
+            return !app.getBoolean("allowed") || policy.getBoolean("locked") || policy.getBoolean("quizActive") || System.currentTimeMillis() >= policy.getLong("expiresAt") || ((SharedPreferences) this.storage).getLong("usedMillis", 0L) / 1000 >= policy.getLong("entitlement");
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
@@ -158,12 +156,12 @@ public final class PolicyStore {
      */
     public final JSONObject getSession() {
         try {
-            String string = ((SharedPreferences) this.storage).getString("session", null);
-            if (string == null) {
+            String stored = ((SharedPreferences) this.storage).getString("session", null);
+            if (stored == null) {
                 return null;
             }
             // The stored value is the 12-byte GCM IV followed by the ciphertext.
-            byte[] decode = Base64.decode(string, 2);
+            byte[] data = Base64.decode(stored, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
@@ -171,19 +169,18 @@ public final class PolicyStore {
             SecretKey secretKey = key instanceof SecretKey ? (SecretKey) key : null;
             if (secretKey == null) {
                 KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-                keyGenerator.init(new KeyGenParameterSpec.Builder("moa_session", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
+                keyGenerator.init(new KeyGenParameterSpec.Builder("moa_session", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
                 secretKey = keyGenerator.generateKey();
             }
             // Data shorter than the 12-byte IV fails here, before the cipher is initialised.
-            ArraysKt.copyOfRangeToIndexCheck(12, decode.length);
-            byte[] copyOfRange = Arrays.copyOfRange(decode, 0, 12);
-            // Uses a 128-bit tag, which is checked by doFinal. Mode 2 is decryption.
-            cipher.init(2, secretKey, new GCMParameterSpec(128, copyOfRange));
-            int length = decode.length;
-            ArraysKt.copyOfRangeToIndexCheck(length, decode.length);
-            byte[] copyOfRange2 = Arrays.copyOfRange(decode, 12, length);
-            byte[] doFinal = cipher.doFinal(copyOfRange2);
-            return new JSONObject(new String(doFinal, Charsets.UTF_8));
+            ArraysKt.copyOfRangeToIndexCheck(12, data.length);
+            byte[] iv = Arrays.copyOfRange(data, 0, 12);
+            // Uses a 128-bit tag, which is checked by doFinal.
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, iv));
+            ArraysKt.copyOfRangeToIndexCheck(data.length, data.length);
+            byte[] encrypted = Arrays.copyOfRange(data, 12, data.length);
+            byte[] plain = cipher.doFinal(encrypted);
+            return new JSONObject(new String(plain, Charsets.UTF_8));
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
@@ -191,28 +188,26 @@ public final class PolicyStore {
 
     public final JSONObject getStatus() throws JSONException {
         JSONObject status = new JSONObject();
-        Object obj = this.storage;
+        // Requires mode 2.
+        Context context = (Context) this.storage;
         boolean monitoring = false;
-        // Requires mode 2. An app-op result of 0 means allowed.
-        status.put("usageAccess", ((Context) obj).getSystemService(AppOpsManager.class).unsafeCheckOpNoThrow("android:get_usage_stats", Process.myUid(), ((Context) obj).getPackageName()) == 0);
-        boolean isAccessibilityServiceEnabled = isAccessibilityServiceEnabled();
-        status.put("protection", isAccessibilityServiceEnabled);
-        status.put("location", ((Context) obj).checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0);
-        status.put("preciseLocation", ((Context) obj).checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0);
-        status.put("backgroundLocation", ((Context) obj).checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") == 0);
+        status.put("usageAccess", context.getSystemService(AppOpsManager.class).unsafeCheckOpNoThrow("android:get_usage_stats", Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED);
+        status.put("protection", isAccessibilityServiceEnabled());
+        status.put("location", context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED);
+        status.put("preciseLocation", context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED);
+        status.put("backgroundLocation", context.checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED);
         // Always reported as 0.
         status.put("selectionCount", 0);
         // Monitoring needs both the accessibility service and usage access.
         if (isAccessibilityServiceEnabled()) {
-            if (((Context) obj).getSystemService(AppOpsManager.class).unsafeCheckOpNoThrow("android:get_usage_stats", Process.myUid(), ((Context) obj).getPackageName()) == 0) {
+            if (context.getSystemService(AppOpsManager.class).unsafeCheckOpNoThrow("android:get_usage_stats", Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED) {
                 monitoring = true;
             }
         }
         status.put("monitoring", monitoring);
-        Context context = (Context) obj;
         // Reads "moa_device" directly, whatever this store's mode is.
-        String string = context.getSharedPreferences("moa_device", 0).getString("message", "");
-        status.put("message", string != null ? string : "");
+        String message = context.getSharedPreferences("moa_device", Context.MODE_PRIVATE).getString("message", "");
+        status.put("message", message != null ? message : "");
         return status;
     }
 
@@ -222,11 +217,11 @@ public final class PolicyStore {
      */
     public final boolean isAccessibilityServiceEnabled() {
         String packageName = ((Context) this.storage).getPackageName();
-        List<AccessibilityServiceInfo> enabledAccessibilityServiceList = ((Context) this.storage).getSystemService(AccessibilityManager.class).getEnabledAccessibilityServiceList(-1);
-        if (enabledAccessibilityServiceList.isEmpty()) {
+        List<AccessibilityServiceInfo> services = ((Context) this.storage).getSystemService(AccessibilityManager.class).getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
+        if (services.isEmpty()) {
             return false;
         }
-        Iterator<AccessibilityServiceInfo> it = enabledAccessibilityServiceList.iterator();
+        Iterator<AccessibilityServiceInfo> it = services.iterator();
         while (it.hasNext()) {
             ServiceInfo serviceInfo = it.next().getResolveInfo().serviceInfo;
             if (Objects.equals(serviceInfo.packageName, packageName) && Objects.equals(serviceInfo.name, MoaGuardService.class.getName())) {
@@ -253,19 +248,18 @@ public final class PolicyStore {
             packages.add(defaults[i]);
         }
         // The default dialer and SMS app are null when none is set, and are skipped.
-        String defaultDialerPackage = ((TelecomManager) ((Context) this.storage).getSystemService(TelecomManager.class)).getDefaultDialerPackage();
+        String defaultDialerPackage = context.getSystemService(TelecomManager.class).getDefaultDialerPackage();
         if (defaultDialerPackage != null) {
             packages.add(defaultDialerPackage);
         }
-        String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage((Context) this.storage);
+        String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(context);
         if (defaultSmsPackage != null) {
             packages.add(defaultSmsPackage);
         }
-        Intent addCategory = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME");
-        List<ResolveInfo> queryIntentActivities = ((Context) this.storage).getPackageManager().queryIntentActivities(addCategory, 65536);
-        Iterator<ResolveInfo> it = queryIntentActivities.iterator();
+        Intent home = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME");
+        Iterator<ResolveInfo> it = context.getPackageManager().queryIntentActivities(home, PackageManager.MATCH_DEFAULT_ONLY).iterator();
         while (it.hasNext()) {
-            packages.add(((ResolveInfo) it.next()).activityInfo.packageName);
+            packages.add(it.next().activityInfo.packageName);
         }
         return packages;
     }

@@ -3,7 +3,6 @@ package app.policy;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;

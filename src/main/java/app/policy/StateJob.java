@@ -12,9 +12,9 @@ public final class StateJob implements Function0<Object> {
     public final int kind;
     public final MainActivity activity;
 
-    public StateJob(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public StateJob(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
@@ -23,16 +23,13 @@ public final class StateJob implements Function0<Object> {
         // RemoteSync.sync. Null from kind 0 means no session is stored.
         switch (this.kind) {
             case 0:
-                int i = MainActivity.DEFAULT_CODE;
                 JSONObject session = new PolicyStore(this.activity, 1).getSession();
                 if (session != null) {
                     return session.toString();
                 }
                 return null;
             default:
-                MainActivity mainActivity = this.activity;
-                int i2 = MainActivity.DEFAULT_CODE;
-                return RemoteSync.sync(mainActivity).toString();
+                return RemoteSync.sync(this.activity).toString();
         }
     }
 }

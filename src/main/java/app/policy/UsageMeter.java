@@ -36,8 +36,8 @@ public final class UsageMeter {
      */
     public static final void accumulate(UsageMeter usageMeter, PolicyStore policyStore, Ref.LongRef total, Ref.LongRef lastTime, long timestamp) {
         try {
-            String str = usageMeter.currentApp;
-            if (usageMeter.interactive && str != null) {
+            String app = usageMeter.currentApp;
+            if (usageMeter.interactive && app != null) {
                 JSONObject policy = policyStore.getPolicy();
                 if (policy != null) {
                     JSONArray apps = policy.optJSONArray("apps");
@@ -51,10 +51,10 @@ public final class UsageMeter {
                                     lastTime.element = timestamp;
                                     return;
                                 }
-                            } while (!Objects.equals(apps.getJSONObject(iterator.nextInt()).getString("id"), str));
+                            } while (!Objects.equals(apps.getJSONObject(iterator.nextInt()).getString("id"), app));
                             // Re-reads the policy on every call. Once the entitlement is reached
                             // the app counts as locked and stops adding time.
-                            if (!policyStore.isAppLocked(str)) {
+                            if (!policyStore.isAppLocked(app)) {
                                 long elapsed = timestamp - lastTime.element;
                                 // A negative interval adds 0.
                                 total.element = total.element + (elapsed < 0L ? 0L : elapsed);

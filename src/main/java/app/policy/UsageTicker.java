@@ -33,19 +33,17 @@ public final class UsageTicker implements Runnable {
         if (Objects.equals(session == null ? null : session.optString("role"), "child")) {
             // A changed token means a new sign-in. A fresh meter starts measuring from now, so
             // time before it is not counted.
-            if (!Objects.equals(this.service.unusedText, session.optString("token"))) {
-                MoaGuardService moaGuardService = this.service;
-                moaGuardService.usageMeter = new UsageMeter(moaGuardService);
-                this.service.unusedText = session.optString("token");
+            if (!Objects.equals(this.service.lastToken, session.optString("token"))) {
+                this.service.usageMeter = new UsageMeter(this.service);
+                this.service.lastToken = session.optString("token");
             }
             // Without usage access no time is added, but limits are still enforced and the sync
             // counter still advances.
-            if (this.service.getSystemService(AppOpsManager.class).unsafeCheckOpNoThrow("android:get_usage_stats", Process.myUid(), this.service.getPackageName()) == 0) {
-                SharedPreferences sharedPreferences = this.service.getSharedPreferences("moa_device", 0);
+            if (this.service.getSystemService(AppOpsManager.class).unsafeCheckOpNoThrow("android:get_usage_stats", Process.myUid(), this.service.getPackageName()) == AppOpsManager.MODE_ALLOWED) {
+                SharedPreferences sharedPreferences = this.service.getSharedPreferences("moa_device", Context.MODE_PRIVATE);
                 UsageMeter usageMeter = this.service.usageMeter;
                 if (usageMeter == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("meter");
-                    throw null;
                 }
                 Context context = usageMeter.context;
                 long now = System.currentTimeMillis();
@@ -57,16 +55,16 @@ public final class UsageTicker implements Runnable {
                     usageMeter.currentApp = null;
                 } else {
                     PolicyStore policyStore = new PolicyStore(context, 0);
-                    UsageEvents events = ((UsageStatsManager) context.getSystemService(UsageStatsManager.class)).queryEvents(usageMeter.lastTimestamp, now);
+                    UsageEvents events = context.getSystemService(UsageStatsManager.class).queryEvents(usageMeter.lastTimestamp, now);
                     UsageEvents.Event event = new UsageEvents.Event();
                     Ref.LongRef lastTime = new Ref.LongRef();
                     lastTime.element = usageMeter.lastTimestamp;
                     Ref.LongRef total = new Ref.LongRef();
                     // For each event the timestamp is clamped into the window, the time up to it
                     // is credited under the state before the event, and then the event is applied.
-                    // Swapping the order would credit the interval to the next app. Types 1 and 2
-                    // set and clear the foreground app. Types 15 and 18 mark the screen in use,
-                    // and 16 and 17 mark it not in use.
+                    // Swapping the order would credit the interval to the next app. Resumed and
+                    // paused activities set and clear the foreground app; the screen and keyguard
+                    // events mark the screen in use or not.
                     while (events.hasNextEvent()) {
                         events.getNextEvent(event);
                         long timestamp = event.getTimeStamp();
@@ -81,28 +79,28 @@ public final class UsageTicker implements Runnable {
                         }
                         UsageMeter.accumulate(usageMeter, policyStore, total, lastTime, timestamp);
                         switch (event.getEventType()) {
-                            case 1:
+                            case UsageEvents.Event.ACTIVITY_RESUMED:
                                 usageMeter.currentApp = event.getPackageName();
                                 break;
-                            case 2:
+                            case UsageEvents.Event.ACTIVITY_PAUSED:
                                 if (Objects.equals(usageMeter.currentApp, event.getPackageName())) {
                                     usageMeter.currentApp = null;
                                     break;
                                 } else {
                                     break;
                                 }
-                            case 15:
-                            case 18:
+                            case UsageEvents.Event.SCREEN_INTERACTIVE:
+                            case UsageEvents.Event.KEYGUARD_HIDDEN:
                                 usageMeter.interactive = true;
                                 break;
-                            case 16:
-                            case 17:
+                            case UsageEvents.Event.SCREEN_NON_INTERACTIVE:
+                            case UsageEvents.Event.KEYGUARD_SHOWN:
                                 usageMeter.interactive = false;
                                 break;
                         }
                     }
                     // If the screen is off now, the stretch after the last event is not counted.
-                    if (!((PowerManager) context.getSystemService(PowerManager.class)).isInteractive()) {
+                    if (!context.getSystemService(PowerManager.class).isInteractive()) {
                         usageMeter.interactive = false;
                     }
                     // Credits from the last event up to now.
@@ -121,12 +119,11 @@ public final class UsageTicker implements Runnable {
                 }
             }
             this.service.enforceTimeLimit();
-            MoaGuardService moaGuardService2 = this.service;
             // Counts ticks and syncs on the 15th, 30th and so on, which is roughly every 15 s plus
             // run time.
-            int i = moaGuardService2.lastState + 1;
-            moaGuardService2.lastState = i;
-            if (i % 15 == 0) {
+            int ticks = this.service.tickCount + 1;
+            this.service.tickCount = ticks;
+            if (ticks % 15 == 0) {
                 RemoteSync.executor.execute(new ServiceTask(this.service, 3));
             }
         }

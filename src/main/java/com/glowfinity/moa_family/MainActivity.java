@@ -29,9 +29,6 @@ import webview.InstanceStore;
 
 /** Hosts the app's UI channel, the web-view instance manager and the key-event channel. */
 public class MainActivity extends Activity {
-    /** Read by the background tasks before they start. */
-    public static int DEFAULT_CODE;
-
     /** The channel that the UI calls; CallbackRouter.onCall answers it. */
     public static final String CHANNEL = "com.glowfinity.moa_family/app";
 

@@ -13,10 +13,10 @@ import app.policy.UsageTicker;
 /** Counts a child's app usage once a second and sends locked apps home. */
 public final class MoaGuardService extends AccessibilityService {
     /** Token of the session that usageMeter measures for. */
-    public String unusedText;
+    public String lastToken;
     public UsageMeter usageMeter;
     /** Ticks counted; every 15th syncs. */
-    public int lastState;
+    public int tickCount;
     public final Handler handler = new Handler(Looper.getMainLooper());
     private final UsageTicker ticker = new UsageTicker(this);
 

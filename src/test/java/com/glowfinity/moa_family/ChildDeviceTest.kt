@@ -87,9 +87,9 @@ class ChildDeviceTest : AppTest() {
         tick(13)
         TestHost.idleUntil { server.tokens.getJSONObject("child-token").has("reportedApps") }
         service.onDestroy()
-        val ticks = service.lastState
+        val ticks = service.tickCount
         tick(3)
-        assertEquals(ticks, service.lastState)
+        assertEquals(ticks, service.tickCount)
     }
 
     @Test
