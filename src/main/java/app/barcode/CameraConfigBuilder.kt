@@ -25,15 +25,15 @@ class CameraConfigBuilder : UseCaseConfigBuilder, ExtensibleBuilder {
      * Modes 2 and 3 skip target registration. Any other value becomes mode 0 and registers
      * CameraRuntime as the target.
      */
-    constructor(i: Int) {
-        mode = i
-        when (i) {
+    constructor(mode: Int) {
+        this.mode = mode
+        when (mode) {
             2 -> config = MutableOptions.create()
             3 -> config = MutableOptions.create()
             else -> {
                 // Same as CameraConfigBuilder(MutableOptions.create(), 0).
                 config = MutableOptions.create()
-                mode = 0
+                this.mode = 0
                 registerTarget()
             }
         }
@@ -42,8 +42,8 @@ class CameraConfigBuilder : UseCaseConfigBuilder, ExtensibleBuilder {
     /**
      * A mode other than 1 falls into the CameraRuntime branch of registerTarget.
      */
-    constructor(config: MutableOptions, i: Int) {
-        mode = i
+    constructor(config: MutableOptions, mode: Int) {
+        this.mode = mode
         this.config = config
         registerTarget()
     }
@@ -53,9 +53,9 @@ class CameraConfigBuilder : UseCaseConfigBuilder, ExtensibleBuilder {
         when (mode) {
             1 -> {
                 val classOption = TargetOptions.TARGET_CLASS
-                val c = config.retrieveOption(classOption, null) as Class<*>?
-                if (c != null && c != SharedStreamUseCase::class.java) {
-                    throw IllegalArgumentException("Invalid target class configuration for $this: $c")
+                val targetClass = config.retrieveOption(classOption, null) as Class<*>?
+                if (targetClass != null && targetClass != SharedStreamUseCase::class.java) {
+                    throw IllegalArgumentException("Invalid target class configuration for $this: $targetClass")
                 } else {
                     config.putOption(UseCaseConfig.CAPTURE_TYPE, CaptureKind.STREAM_SHARING)
                     config.putOption(classOption, SharedStreamUseCase::class.java)
@@ -63,22 +63,20 @@ class CameraConfigBuilder : UseCaseConfigBuilder, ExtensibleBuilder {
                     if (config.retrieveOption(nameOption, null) == null) {
                         // A generated name has the form "<canonical name>-<random UUID>". A name
                         // that is already set is kept.
-                        val canonicalName = SharedStreamUseCase::class.java.canonicalName + "-" + UUID.randomUUID()
-                        config.putOption(nameOption, canonicalName)
+                        config.putOption(nameOption, SharedStreamUseCase::class.java.canonicalName + "-" + UUID.randomUUID())
                     }
                 }
             }
             else -> {
                 val classOption = TargetOptions.TARGET_CLASS
-                val c = config.retrieveOption(classOption, null) as Class<*>?
-                if (c != null && c != CameraRuntime::class.java) {
-                    throw IllegalArgumentException("Invalid target class configuration for $this: $c")
+                val targetClass = config.retrieveOption(classOption, null) as Class<*>?
+                if (targetClass != null && targetClass != CameraRuntime::class.java) {
+                    throw IllegalArgumentException("Invalid target class configuration for $this: $targetClass")
                 } else {
                     config.putOption(classOption, CameraRuntime::class.java)
                     val nameOption = TargetOptions.TARGET_NAME
                     if (config.retrieveOption(nameOption, null) == null) {
-                        val canonicalName = CameraRuntime::class.java.canonicalName + "-" + UUID.randomUUID()
-                        config.putOption(nameOption, canonicalName)
+                        config.putOption(nameOption, CameraRuntime::class.java.canonicalName + "-" + UUID.randomUUID())
                     }
                 }
             }
@@ -101,8 +99,7 @@ class CameraConfigBuilder : UseCaseConfigBuilder, ExtensibleBuilder {
     override fun useCaseConfig(): UseCaseConfig = SharedStreamConfig(OptionsSnapshot.from(config))
 
     fun mergeOptions(source: OptionSource) {
-        val options = source.listOptions()
-        for (option in options) {
+        for (option in source.listOptions()) {
             // Each option is copied together with its source priority. putOptionWithPriority
             // settles clashes with existing values.
             val priority = source.optionPriority(option)
