@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import sharing.SharedStreamUseCase
 
-/** Jobs 13-17: the barcode scanner plug-in over the camera and ML Kit stand-ins. */
+/** The barcode scanner plug-in over the camera and ML Kit stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class ScannerPluginTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1-9: the app channel as the UI calls it, against the family server stand-in. */
+/** The app channel as the UI calls it, against the family server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AppChannelTest : AppTest() {
     @Test

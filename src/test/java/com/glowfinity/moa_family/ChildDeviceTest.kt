@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 10-12: key events, the guard service and location sharing on a child device. */
+/** Key events, the guard service and location sharing on a child device. */
 @RunWith(RobolectricTestRunner::class)
 class ChildDeviceTest : AppTest() {
     @Before

@@ -21,7 +21,7 @@ import surface.SettableResult
 import surface.SurfaceOutputHandle
 import webview.ChannelError
 
-/** Jobs 18 and 19: the web-view instance manager over MainActivity's messenger, and the futures. */
+/** The web-view instance manager over MainActivity's messenger, and the futures. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewAndFuturesTest {
     private val prefix = "dev.flutter.pigeon.webview_flutter_android"
