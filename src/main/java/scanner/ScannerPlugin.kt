@@ -8,13 +8,13 @@ import app.barcode.CameraRuntime
 import app.barcode.CountingImageReader
 import callbacks.ErrorCallback
 import cameraimpl.Camera
+import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
 import com.google.mlkit.vision.common.InputImage
 import detection.DetectionSpeed
-import futureutils.DoneFutures
 import tasks.TaskExecutors
 import tasks.TaskImpl
 
@@ -45,7 +45,7 @@ class ScannerPlugin(private val context: Context) {
 
     /** Closes the scanner, discards frames that still arrive and releases the cameras. */
     fun stop(): ListenableFuture<Any?> {
-        val runtime = runtime ?: return DoneFutures.COMPLETED
+        val runtime = runtime ?: return Futures.immediateFuture(null)
         val session = session as ScannerSession
         this.runtime = null
         session.scanner?.close()

@@ -21,6 +21,8 @@ import channels.CallResult
 import channels.ChannelCall
 import com.glowfinity.moa_family.MainActivity
 import com.glowfinity.moa_family.MoaLocationService
+import com.google.common.util.concurrent.AsyncFunction
+import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
 import com.google.mlkit.vision.barcode.BarcodeScanner
@@ -28,8 +30,6 @@ import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
 import com.google.mlkit.vision.common.InputImage
 import detection.DetectionSpeed
 import functions.Transform
-import futureutils.AsyncTransform
-import futureutils.DoneFutures
 import futureutils.FutureChains
 import helpers.ChannelHelpers
 import helpers.KeyHandledCallback
@@ -68,7 +68,8 @@ import webview.RemoveStrongRefContext
 
 // Routes several callback interfaces to [target]; [tag] selects the behaviour.
 class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.Resolver<Any?>, ImageListener,
-    SuccessListener, FailureListener, CompleteListener, ZoomSuggestionOptions.ZoomCallback, CallHandler, AsyncTransform, Transform,
+    SuccessListener, FailureListener, CompleteListener, ZoomSuggestionOptions.ZoomCallback, CallHandler,
+    AsyncFunction<Any?, Any?>, Transform,
     MessageHandler, ReplyHandler {
 
     /**
@@ -103,7 +104,7 @@ class CallbackRouter(val tag: Int, val target: Any?) : CallbackToFutureAdapter.R
                     // Otherwise an already completed future is used, so the shutdown can finish at
                     // once.
                     if (registry.cameras.isEmpty()) {
-                        deinitFuture = registry.deinitFuture ?: DoneFutures.COMPLETED
+                        deinitFuture = registry.deinitFuture ?: Futures.immediateFuture(null)
                     } else {
                         var pending = registry.deinitFuture
                         // The deinit future is created only once. Repeated shutdowns while cameras

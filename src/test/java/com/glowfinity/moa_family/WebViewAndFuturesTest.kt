@@ -3,7 +3,6 @@ package com.glowfinity.moa_family
 import app.barcode.CallbackRouter
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.MoreExecutors
-import futureutils.DoneFutures
 import futureutils.FutureChains
 import lifecycle.VoidCallback
 import mapping.FutureMapper
@@ -87,7 +86,6 @@ class WebViewAndFuturesTest {
         output.close()
         output.close()
         assertTrue(output.closeFuture.isDone)
-        assertTrue(DoneFutures.COMPLETED.isDone)
 
         assertEquals(6, CallbackRouter(3, FutureMapper { Futures.immediateFuture((it as Int) + 1) }).apply(5).get())
         assertNull(CallbackRouter(3, VoidCallback { null }).applyFunction("x"))
