@@ -9,14 +9,10 @@ import java.util.concurrent.Executor
 class TaskImpl : TaskResult {
     private val lock = Any()
     private val pending = ArrayList<Pair<Executor, Runnable>>()
-    override var isComplete = false
-        private set
-    override var isCanceled = false
-        private set
-    override var result: Any? = null
-        private set
-    override var exception: Exception? = null
-        private set
+    private var isComplete = false
+    private var isCanceled = false
+    private var result: Any? = null
+    private var exception: Exception? = null
 
     fun addSuccessListener(executor: Executor, listener: SuccessListener) = addListener(executor) {
         if (!isCanceled && exception == null) listener.onSuccess(result)

@@ -7,16 +7,12 @@ import messaging.Messenger
 class InstanceManagerApi(val registrar: InstanceRegistrar, val messenger: Messenger) {
 
     init {
-        messenger.setMessageHandler("$PREFIX.PigeonInternalInstanceManager.removeStrongReference", CallbackRouter(ROUTER_TAG, this))
+        messenger.setMessageHandler(REMOVE_STRONG_REFERENCE, CallbackRouter(ROUTER_TAG, this))
     }
 
     /** Tells the UI to drop its strong reference to [identifier]; failures are logged. */
     fun removeStrongReference(identifier: Long) {
-        messenger.send(
-            "$PREFIX.PigeonInternalInstanceManager.removeStrongReference",
-            listOf(identifier),
-            CallbackRouter(21, RemoveStrongRefContext(identifier))
-        )
+        messenger.send(REMOVE_STRONG_REFERENCE, listOf(identifier), CallbackRouter(21, RemoveStrongRefContext(identifier)))
     }
 
     /** Stores [instance] and announces it to the UI as a new [type]; failures go to [callback]. */
@@ -29,6 +25,7 @@ class InstanceManagerApi(val registrar: InstanceRegistrar, val messenger: Messen
 
     private companion object {
         const val PREFIX = "dev.flutter.pigeon.webview_flutter_android"
+        const val REMOVE_STRONG_REFERENCE = "$PREFIX.PigeonInternalInstanceManager.removeStrongReference"
         const val ROUTER_TAG = 7
         /** The types with their own reply tag, from 22 on; any other is FileChooserParams. */
         val TYPES = listOf("AndroidMessage", "Certificate", "ClientCertRequest", "ConsoleMessage", "CookieManager", "CustomViewCallback")

@@ -67,7 +67,7 @@ public final class RemoteSync {
                 throw new IllegalStateException("세션이 없어요.");
             }
             JSONObject answer;
-            SharedPreferences device = context.getSharedPreferences("moa_device", 0);
+            SharedPreferences device = context.getSharedPreferences("moa_device", Context.MODE_PRIVATE);
             if (Objects.equals(session.optString("role"), "child")) {
                 JSONObject report = new JSONObject()
                         .put("usedTotal", device.getLong("usedMillis", 0L) / 1000)
